@@ -57,10 +57,19 @@ public class BluetoothChatService {
 		}
 	}
 
-	// Drops any link and listens for an incoming one
-	public synchronized void start() {
+	private void dropLink() {
 		close(mSocket);
 		mSocket = null;
+	}
+
+	private void stopListening() {
+		close(mServerSocket);
+		mServerSocket = null;
+	}
+
+	// Drops any link and listens for an incoming one
+	public synchronized void start() {
+		dropLink();
 		if (mServerSocket == null) try {
 			final BluetoothServerSocket server = mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(TAG, SPP_UUID);
 			new Thread() {
@@ -80,8 +89,7 @@ public class BluetoothChatService {
 	}
 
 	public synchronized void connect(final BluetoothDevice device) {
-		close(mSocket);
-		mSocket = null;
+		dropLink();
 		try {
 			mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 		} catch (IOException e) {
@@ -105,9 +113,8 @@ public class BluetoothChatService {
 	private synchronized void connected(final BluetoothSocket socket, BluetoothDevice device) {
 		if (socket != mSocket) close(mSocket);
 		mSocket = socket;
-		// One link at a time: stop listening
-		close(mServerSocket);
-		mServerSocket = null;
+		// One link at a time
+		stopListening();
 		send(4, "Device_name", device.getName());
 		setState(3);
 		new Thread() {
@@ -148,10 +155,8 @@ public class BluetoothChatService {
 	}
 
 	public synchronized void stop() {
-		close(mSocket);
-		mSocket = null;
-		close(mServerSocket);
-		mServerSocket = null;
+		dropLink();
+		stopListening();
 		setState(0);
 	}
 }
