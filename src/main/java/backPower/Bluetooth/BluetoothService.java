@@ -99,8 +99,7 @@ public class BluetoothService {
                 break;
             case 2: // data read
                 
-                byte[] readBuf = new byte[msg.arg1];
-                readBuf = (byte[]) msg.obj;
+                byte[] readBuf = (byte[]) msg.obj;
                 // Only the first arg1 bytes of the array are valid. The array may be longer than
                 // that.
                 domsg(readBuf,msg.arg1);
