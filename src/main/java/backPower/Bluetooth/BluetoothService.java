@@ -86,14 +86,14 @@ public class BluetoothService {
         		mHandler.obtainMessage(1, msg.arg1, -1).sendToTarget();
                 switch (msg.arg1) {
                 case 2: // connecting
-                    if (Toasten) Toast.makeText(mcontext,"Connecting...", 1).show();
+                    if (Toasten) Toast.makeText(mcontext,"Connecting...", Toast.LENGTH_LONG).show();
                     break;
                 case 3: // connected
                     // Clearing both flags on a new connection drops any lead byte held back from
                     // an earlier link, so it is never prepended to the new stream.
                     hz_high = false;
                     last_hz_high = false;
-                    if (Toasten) Toast.makeText(mcontext,"Connected to " + mConnectedDeviceName, 1).show();
+                    if (Toasten) Toast.makeText(mcontext,"Connected to " + mConnectedDeviceName, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
